@@ -1,0 +1,8 @@
+package io.pelnetro.mybatis.script;
+
+/**
+ * Marker interface that adds nothing to ScriptProvider. Its type alone marks a provider as a
+ * selective batch update.
+ */
+public interface BatchUpdateSelectiveScriptProvider extends ScriptProvider {
+}
