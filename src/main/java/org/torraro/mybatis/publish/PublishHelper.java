@@ -407,8 +407,9 @@ public class PublishHelper {
 
         // publish children
         for (Class<?> childEntityClass : publishTree.getOrDefault(entityClass, Collections.emptySet())) {
-            // A child class listed in includeClasses is skipped here, and so is its whole subtree.
-            if (includeClasses != null && includeClasses.contains(childEntityClass)) {
+            // Only the child classes listed in includeClasses are published (null: all). A class left
+            // out is skipped here, and so is its whole subtree.
+            if (includeClasses != null && !includeClasses.contains(childEntityClass)) {
                 continue;
             }
             BaseRepositoryImpl childRepository = ENTITY_REPOSITORY_MAP.get(childEntityClass);

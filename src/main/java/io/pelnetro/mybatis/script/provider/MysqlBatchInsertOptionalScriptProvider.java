@@ -58,8 +58,11 @@ public class MysqlBatchInsertOptionalScriptProvider extends MysqlBaseInsertScrip
                 sql.append(SqlHelper.getIfNotPublishOpen());
             }
             // The column name and its value (in insertColumnValue) share this OPTIONAL test.
-            // Changing one side without the other misaligns columns and values.
-            if (!SqlHelper.MODIFY_AUDIT_FIELDS.contains(columnName) && !SqlHelper.VERSION_AUDIT_FIELDS.contains(columnName)) {
+            // Changing one side without the other misaligns columns and values. A UUID id, whose
+            // value is always written, is always listed.
+            if (column.isUuid()) {
+                sql.append(column.getColumn()).append(",");
+            } else if (!SqlHelper.MODIFY_AUDIT_FIELDS.contains(columnName) && !SqlHelper.VERSION_AUDIT_FIELDS.contains(columnName)) {
                 sql.append(SqlHelper.getIfContains(OPTIONAL, column, column.getColumn() + ","));
             }
             if (publishEnable && (column.isPublishStatus() || column.isPublishIgnore())) {

@@ -144,7 +144,7 @@ public class OracleBatchInsertScriptProvider extends MapperTemplate implements B
                 && !SqlHelper.VERSION_AUDIT_FIELDS.contains(columnName)) {
             if (column.isUuid()) {
                 sql.append(SqlHelper.getIfIsNull("record", column,
-                        SqlHelper.buildOGNL(mapperTemplate.getUuid(), null),
+                        SqlHelper.buildOGNL(mapperTemplate.getUuid(), separator),
                         true)).append(SqlHelper.getIfNotNull("record", column,
                         column.getColumnHolder("record", null, separator), false));
             } else {

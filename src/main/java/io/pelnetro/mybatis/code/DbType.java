@@ -1,0 +1,8 @@
+package io.pelnetro.mybatis.code;
+
+/**
+ * 数据库类型
+ */
+public enum DbType {
+    MYSQL, POSTGRES, ORACLE
+}

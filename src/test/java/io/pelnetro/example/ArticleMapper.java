@@ -1,0 +1,6 @@
+package io.pelnetro.example;
+
+import io.pelnetro.mybatis.common.BaseMapper;
+
+public interface ArticleMapper extends BaseMapper<Article> {
+}

@@ -1,0 +1,8 @@
+package io.pelnetro.example;
+
+import org.springframework.stereotype.Repository;
+import org.torraro.mybatis.base.impl.BaseRepositoryImpl;
+
+@Repository
+public class ParagraphRepository extends BaseRepositoryImpl<Paragraph> {
+}
