@@ -9,30 +9,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.torraro.mybatis.publish.PublishHelper;
 
 /**
  * Jobs 1 to 6: the MySQL batch inserts, on MariaDB.
  */
-class MysqlBatchInsertTest {
-    private final JdbcTemplate jdbc = new JdbcTemplate(TestContext.DATA_SOURCE);
-    private final ArticleMapper articles = TestContext.CONTEXT.getBean(ArticleMapper.class);
-    private final TagMapper tags = TestContext.CONTEXT.getBean(TagMapper.class);
-
-    @BeforeEach
-    void createTables() throws Exception {
-        ExampleConfig.createTables(TestContext.DATA_SOURCE, "schema-mariadb.sql");
-    }
-
-    @AfterEach
-    void signOut() {
-        SecurityContextHolder.clearContext();
-    }
+class MysqlBatchInsertTest extends MariadbTest {
+    private final ArticleMapper articles = CONTEXT.getBean(ArticleMapper.class);
+    private final TagMapper tags = CONTEXT.getBean(TagMapper.class);
 
     static Article article(Long id, String title, String note) {
         Article article = Article.of(id, title);
@@ -53,7 +38,7 @@ class MysqlBatchInsertTest {
 
     @Test
     void batchInsertWritesEveryRowWithDatabaseKeysAndAudit() {
-        TestContext.signIn(7, 1);
+        signIn(7, 1);
         articles.batchInsert(Arrays.asList(article(null, "a", "n1"), article(null, "b", null)));
         List<Map<String, Object>> rows = rows("article");
         assertEquals(Arrays.asList(1L, 2L), Arrays.asList(rows.get(0).get("id"), rows.get(1).get("id")));

@@ -11,32 +11,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.torraro.mybatis.publish.PublishHelper;
 
 /**
  * Jobs 10 to 14: publishing a draft article and its paragraphs through the repositories, on MariaDB.
  */
-class PublishHelperTest {
-    private final JdbcTemplate jdbc = new JdbcTemplate(TestContext.DATA_SOURCE);
-    private final ArticleRepository articles = TestContext.CONTEXT.getBean(ArticleRepository.class);
-    private final ParagraphRepository paragraphs = TestContext.CONTEXT.getBean(ParagraphRepository.class);
-
-    @BeforeEach
-    void createTables() throws Exception {
-        ExampleConfig.createTables(TestContext.DATA_SOURCE, "schema-mariadb.sql");
-    }
-
-    @AfterEach
-    void signOut() {
-        SecurityContextHolder.clearContext();
-    }
+class PublishHelperTest extends MariadbTest {
+    private final ArticleRepository articles = CONTEXT.getBean(ArticleRepository.class);
+    private final ParagraphRepository paragraphs = CONTEXT.getBean(ParagraphRepository.class);
 
     /**
      * A draft article of the tenant, with paragraphs of the default tenant, read back from the table.
@@ -93,7 +78,7 @@ class PublishHelperTest {
     void publishLeavesAnotherTenantsRecordAlone() {
         Article own = draft("own", 1);
         Article other = draft("other", 2);
-        TestContext.signIn(7, 1);
+        signIn(7, 1);
         PublishHelper.publish(own);
         PublishHelper.publish(other);
         assertEquals(Collections.singletonList("own"), column("SELECT title FROM article_publish"));
@@ -107,7 +92,7 @@ class PublishHelperTest {
         paragraph.setContent("p2");
         paragraphs.updateByPrimaryKey(paragraph);
         // One transaction, so one MyBatis session whose cache serves every read
-        new TransactionTemplate(new DataSourceTransactionManager(TestContext.DATA_SOURCE)).executeWithoutResult(status -> {
+        new TransactionTemplate(new DataSourceTransactionManager(DATA_SOURCE)).executeWithoutResult(status -> {
             assertEquals("p1", PublishHelper.onPublish(() -> paragraphs.selectByPrimaryKey(1L)).getContent());
             assertEquals("p2", paragraphs.selectByPrimaryKey(1L).getContent());
         });

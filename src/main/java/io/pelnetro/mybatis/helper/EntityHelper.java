@@ -62,13 +62,13 @@ public class EntityHelper {
         if (publish != null) {
             table.setPublishTableName(publish.tableName().isEmpty() ? table.getName() + "_publish" : publish.tableName());
             table.setPublishParentClass(publish.parent());
+            table.setMultiLanguagePublishTableName(table.getPublishTableName() + "_tl");
         }
         table.setPublishParentList(columns.stream().filter(c -> !c.getPublishParentList().isEmpty()).collect(Collectors.toList()));
         table.setPublishStatusColumn(columns.stream().filter(EntityColumn::isPublishStatus).findFirst().orElse(null));
         table.setPublishIgnoreList(columns.stream().filter(EntityColumn::isPublishIgnore).collect(Collectors.toList()));
         table.setMultiLanguage(entityClass.isAnnotationPresent(MultiLanguage.class));
         table.setMultiLanguageTableName(table.getName() + "_tl");
-        table.setMultiLanguagePublishTableName(table.getPublishTableName() + "_tl");
         table.setMultiLanguageColumns(columns.stream().filter(c -> c.getField().isAnnotationPresent(MultiLanguageField.class))
                 .collect(Collectors.toList()));
         return table;

@@ -6,19 +6,30 @@ import java.util.Collections;
 
 import javax.sql.DataSource;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * The one Spring context of the MariaDB tests, as PublishHelper keeps its registrations in static
- * fields.
+ * Tests on the one Spring context of the example (PublishHelper keeps its registrations in static
+ * fields), each on new tables and signed out afterwards.
  */
-final class TestContext {
+abstract class MariadbTest {
     static final AnnotationConfigApplicationContext CONTEXT = new AnnotationConfigApplicationContext(ExampleConfig.class);
     static final DataSource DATA_SOURCE = CONTEXT.getBean(DataSource.class);
+    final JdbcTemplate jdbc = new JdbcTemplate(DATA_SOURCE);
 
-    private TestContext() {
+    @BeforeEach
+    void createTables() throws Exception {
+        ExampleConfig.createTables(DATA_SOURCE, "schema-mariadb.sql");
+    }
+
+    @AfterEach
+    void signOut() {
+        SecurityContextHolder.clearContext();
     }
 
     static void signIn(long userId, long tenantId) {
