@@ -97,6 +97,11 @@ class PublishHelperTest extends MariadbTest {
             assertEquals("p2", paragraphs.selectByPrimaryKey(1L).getContent());
         });
         assertFalse(PublishHelper.isOpen());
+        // A failing action still ends publishing on this thread
+        assertThrows(IllegalStateException.class, () -> PublishHelper.onPublish(() -> {
+            throw new IllegalStateException("failed");
+        }));
+        assertFalse(PublishHelper.isOpen());
     }
 
     @Test

@@ -210,10 +210,13 @@ public class PublishHelper {
      */
     public static void onPublish(Runnable runnable) {
         // Not nesting-aware: close() always resets the flag to false, even if publishing was
-        // already on before this call.
+        // already on before this call, and also when the action throws.
         open();
-        runnable.run();
-        close();
+        try {
+            runnable.run();
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -221,9 +224,11 @@ public class PublishHelper {
      */
     public static <T> T onPublish(Supplier<T> supplier) {
         open();
-        T value = supplier.get();
-        close();
-        return value;
+        try {
+            return supplier.get();
+        } finally {
+            close();
+        }
     }
 
     /**

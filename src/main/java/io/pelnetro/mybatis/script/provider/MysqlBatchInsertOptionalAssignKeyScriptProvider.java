@@ -37,7 +37,10 @@ public class MysqlBatchInsertOptionalAssignKeyScriptProvider extends MysqlBatchI
             }
             String columnName = column.getProperty();
             if (AutoFillHelper.isAutoFill(column)) {
-                sql.append(column.getColumn()).append(",");
+                // Like its value, an auto-fill column ignored for INSERT is left out.
+                if (!AutoFillHelper.isIgnore(column, SqlCommandType.INSERT)) {
+                    sql.append(column.getColumn()).append(",");
+                }
                 return;
             }
             if (publishEnable && (column.isPublishStatus() || column.isPublishIgnore())) {
