@@ -101,9 +101,6 @@ public class OracleBatchInsertScriptProvider extends MapperTemplate implements B
                 return;
             }
             String columnName = column.getProperty();
-            if (!column.isInsertable()) {
-                return;
-            }
             if (AutoFillHelper.isAutoFill(column)) {
                 if (!AutoFillHelper.isIgnore(column, SqlCommandType.INSERT)) {
                     sql.append(column.getColumn()).append(",");
@@ -133,9 +130,6 @@ public class OracleBatchInsertScriptProvider extends MapperTemplate implements B
         // Each value is aliased by its column name, for example a bind followed by " name,", so
         // the outer SELECT can refer to it by name.
         String separator = " " + column.getColumn() + ",";
-        if (!column.isInsertable()) {
-            return;
-        }
         if (AutoFillHelper.isAutoFill(column)) {
             sql.append(AutoFillSqlHelper.getAutoFillSql(column, SqlCommandType.INSERT, separator, "record", false));
             return;
