@@ -458,9 +458,9 @@ public class PublishHelper {
             Assert.notNull(childRepository, entityClass + " no matched BaseRepository");
 
             // remove children
-            List<?> publishedChildrenMap = published ? listPublishChildren(record, childEntityClass, childRepository, false) :
+            List<?> children = published ? listPublishChildren(record, childEntityClass, childRepository, false) :
                     listChildren(record, childEntityClass, childRepository, false);
-            publishedChildrenMap.forEach(publishedChild -> remove(publishedChild, published, childRepository, childEntityClass,
+            children.forEach(child -> remove(child, published, childRepository, childEntityClass,
                     publishTree));
         }
     }
@@ -582,8 +582,8 @@ public class PublishHelper {
     /**
      * 草稿状态下，删除数据
      */
-    protected static void deleteRecord(Object published, BaseRepositoryImpl repository) {
-        repository.deleteByPrimaryKey(published);
+    protected static void deleteRecord(Object record, BaseRepositoryImpl repository) {
+        repository.deleteByPrimaryKey(record);
     }
 
     /**
